@@ -291,9 +291,8 @@ public class Game extends Activity {
 			} else if (mBluetoothService.getState() == 0) {
 				// Start the Bluetooth service
 				mBluetoothService.start();
-				// State 0 also calls deviceIsConnected, which opens the camera and shows the game
-				// board, although the service has only been started.
-				deviceIsConnected();
+				// The service has only been started: no robot is connected yet.
+				deviceIsDisconnected();
 			}
 		}
 	}

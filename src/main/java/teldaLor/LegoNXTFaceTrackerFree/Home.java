@@ -205,10 +205,9 @@ public class Home extends Activity {
 			if (Game.mBluetoothService.getState() == 3)
 				deviceIsConnected();
 			else if (Game.mBluetoothService.getState() == 0) {
-				// From the idle state the service is started, and the connected layout is shown at
-				// once, without waiting for a state message.
+				// From the idle state the service is started; nothing is connected yet.
 				Game.mBluetoothService.start();
-				deviceIsConnected();
+				deviceIsDisconnected();
 			} else
 				deviceIsDisconnected();
 		}

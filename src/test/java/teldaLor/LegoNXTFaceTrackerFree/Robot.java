@@ -1,0 +1,63 @@
+package teldaLor.LegoNXTFaceTrackerFree;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+/** The NXT brick's end of the link: Robolectric's Bluetooth shadows stand in for the radio. */
+final class Robot {
+
+	static final String ADDRESS = "00:16:53:0A:0B:0C";
+
+	/** An enabled adapter with the robot paired. */
+	static BluetoothDevice pair() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+		((ShadowBluetoothDevice) Shadow.extract(device)).setName("NXT");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		return device;
+	}
+
+	/** The one socket that the shadowed devices hand out. */
+	static BluetoothSocket socket() throws IOException {
+		return pair().createRfcommSocketToServiceRecord(UUID.randomUUID());
+	}
+
+	/** What the robot received since the last call. */
+	static byte[] received() throws IOException {
+		InputStream sink = shadowOf(socket()).getOutputStreamSink();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		while (sink.available() > 0) {
+			bytes.write(sink.read());
+		}
+		return bytes.toByteArray();
+	}
+
+	/** Runs the main looper until the condition holds, for at most 5 s. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+}
