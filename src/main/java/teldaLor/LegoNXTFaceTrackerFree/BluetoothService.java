@@ -35,7 +35,7 @@ public class BluetoothService {
 	public volatile int keepAliveCounter = 0;
 
 	private final BluetoothAdapter mAdapter;
-	private Handler mHandler;
+	private volatile Handler mHandler;
 	private int mState = STATE_NONE;
 	private ConnectThread mConnectThread;
 	private ConnectedThread mConnectedThread;
@@ -91,8 +91,8 @@ public class BluetoothService {
 			BluetoothSocket socket, BluetoothDevice device) throws IOException {
 		if (mConnectThread != connectThread)
 			return; // cancelled meanwhile
-		mConnectThread = null;
 		mConnectedThread = new ConnectedThread(socket);
+		mConnectThread = null;
 		mConnectedThread.start();
 
 		Message msg = mHandler.obtainMessage(Game.MESSAGE_DEVICE_NAME);

@@ -175,6 +175,23 @@ public class GameTest {
 	}
 
 	@Test
+	public void bluetoothOffAsksToEnableItAndARefusalFinishes() {
+		shadowOf(Game.mBluetoothAdapter).setEnabled(false);
+		Game.mBluetoothService = null;
+		Game game = Robolectric.buildActivity(Game.class).setup().get();
+
+		IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+		assertEquals(3, request.requestCode);
+		shadowOf(game).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		AlertDialog alert = latestAlert();
+		assertEquals("Bluetooth notification", shadowOf(alert).getTitle().toString());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(game.isFinishing());
+	}
+
+	@Test
 	public void linkTroubleShowsItsAlertsAndHomeGoesBack() throws Exception {
 		Game game = play(new Intent());
 

@@ -154,6 +154,7 @@ public class HomeTest {
 
 	@Test
 	public void connectButtonConnectsToThePickedRobot() throws Exception {
+		Robot.pair();
 		ShadowBluetoothSocket socket = shadowOf(Robot.socket());
 		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
 		Home home = controller.get();
@@ -178,6 +179,7 @@ public class HomeTest {
 
 	@Test
 	public void aFailedConnectShowsTheAlertAndTheDisconnectedLook() throws IOException, InterruptedException {
+		Robot.pair();
 		Robot.socket().close(); // the robot is off
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		IntentForResult pick = pickRobot(home);

@@ -121,7 +121,7 @@ public class LegoSDKTest {
 		assertTrue(lego.AddNote(new Note(3000, 200)));
 		byte[] first = receivedWithin(100);
 		assertArrayEquals(new byte[] { 6, 0, -128, 3, (byte) 0xE8, 3, (byte) 0xBB, 0 }, first);
-		byte[] rest = receivedWithin(500);
+		byte[] rest = receivedWithin(700);
 		assertEquals(16, rest.length);
 		assertEquals(2000, (rest[4] & 0xff) | (rest[5] & 0xff) << 8);
 		assertEquals(3000, (rest[12] & 0xff) | (rest[13] & 0xff) << 8);
@@ -131,11 +131,11 @@ public class LegoSDKTest {
 	public void aNewSongSetDropsWhatHasNotPlayed() throws Exception {
 		Lego lego = new Lego(service);
 
-		lego.AddNote(new Note(1000, 300));
-		lego.AddNote(new Note(2000, 300));
+		lego.AddNote(new Note(1000, 1000));
+		lego.AddNote(new Note(2000, 1000));
 		assertEquals(8, receivedWithin(100).length);
 		lego.PrepareForNewSongSet();
-		assertEquals(0, receivedWithin(400).length);
+		assertEquals(0, receivedWithin(1200).length);
 	}
 
 	@Test

@@ -35,7 +35,8 @@ final class Robot {
 
 	/** The one socket that the shadowed devices hand out. */
 	static BluetoothSocket socket() throws IOException {
-		return pair().createRfcommSocketToServiceRecord(UUID.randomUUID());
+		return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+				.createRfcommSocketToServiceRecord(UUID.randomUUID());
 	}
 
 	/** What the robot received since the last call. */
