@@ -45,7 +45,6 @@ public class DeviceListActivityTest {
 		assertEquals(1, others.getCount());
 		assertEquals(list.getString(R.string.select_device), list.getTitle().toString());
 
-		shadowOf(Looper.getMainLooper()).idle();
 		others.performItemClick(others.getChildAt(0), 0, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		assertEquals("00:16:53:11:22:33", shadowOf(list).getResultIntent()

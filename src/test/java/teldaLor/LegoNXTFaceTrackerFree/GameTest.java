@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -45,10 +44,7 @@ public class GameTest {
 	@Before
 	public void connectTheRobotAndRegisterTheFrontCamera() throws Exception {
 		Game.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		Game.mBluetoothService = new BluetoothService(RuntimeEnvironment.getApplication(),
-				new Handler(Looper.getMainLooper()));
-		Game.mBluetoothService.connect(Robot.pair(), true);
-		Robot.waitFor(() -> Game.mBluetoothService.getState() == 3);
+		Game.mBluetoothService = Robot.connectedService();
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		front.orientation = 270;
@@ -86,11 +82,6 @@ public class GameTest {
 		assertEquals(2, packets[4]);
 		assertEquals(1, packets[18]);
 		return new byte[] { packets[5], packets[19] };
-	}
-
-	private static AlertDialog latestAlert() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
 	@Test
@@ -166,7 +157,7 @@ public class GameTest {
 		Game game = Robolectric.buildActivity(Game.class).setup().get();
 		Robot.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
 
-		AlertDialog alert = latestAlert();
+		AlertDialog alert = Robot.latestAlert();
 		assertEquals("Camera is unavailable", shadowOf(alert).getTitle().toString());
 		assertEquals(View.GONE, game.findViewById(R.id.btnGamdBoard).getVisibility());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -184,7 +175,7 @@ public class GameTest {
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
 		assertEquals(3, request.requestCode);
 		shadowOf(game).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-		AlertDialog alert = latestAlert();
+		AlertDialog alert = Robot.latestAlert();
 		assertEquals("Bluetooth notification", shadowOf(alert).getTitle().toString());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -196,10 +187,10 @@ public class GameTest {
 		Game game = play(new Intent());
 
 		Game.mBluetoothService.notifyNoResponse();
-		assertEquals("Connection to a robot is lost!", shadowOf(latestAlert()).getTitle().toString());
+		assertEquals("Connection to a robot is lost!", shadowOf(Robot.latestAlert()).getTitle().toString());
 		assertEquals(View.GONE, game.findViewById(R.id.btnGamdBoard).getVisibility());
 		Game.mBluetoothService.notifyTurnedOff();
-		assertEquals("The robot is not responding!", shadowOf(latestAlert()).getTitle().toString());
+		assertEquals("The robot is not responding!", shadowOf(Robot.latestAlert()).getTitle().toString());
 
 		game.findViewById(R.id.home).performClick();
 		Intent home = shadowOf(game).getNextStartedActivity();
@@ -217,7 +208,7 @@ public class GameTest {
 		shadowOf(game).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, Robot.ADDRESS));
 		Robot.waitFor(() -> Game.mBluetoothService.getState() == 1);
-		assertEquals("Bluetooth Notification", shadowOf(latestAlert()).getTitle().toString());
+		assertEquals("Bluetooth Notification", shadowOf(Robot.latestAlert()).getTitle().toString());
 		assertEquals(View.VISIBLE, game.findViewById(R.id.btnPairWithRobot).getVisibility());
 	}
 
@@ -232,6 +223,6 @@ public class GameTest {
 		String sent = new String(Robot.received(), "ISO-8859-1");
 		assertTrue(sent.indexOf("SU,115\n") < sent.indexOf("SU,57\n"));
 		assertTrue(sent.contains("$$$ST,255\n"));
-		assertEquals("The robot is not responding!", shadowOf(latestAlert()).getTitle().toString());
+		assertEquals("The robot is not responding!", shadowOf(Robot.latestAlert()).getTitle().toString());
 	}
 }

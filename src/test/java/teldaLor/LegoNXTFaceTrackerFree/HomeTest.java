@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,11 +52,6 @@ public class HomeTest {
 		assertEquals(View.GONE, visibility(home, R.id.btnConnected));
 		assertEquals(View.GONE, visibility(home, R.id.playActiveBtn));
 		assertEquals(View.GONE, visibility(home, R.id.progressBarHome));
-	}
-
-	private static AlertDialog latestAlert() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
 	@Test
@@ -88,7 +82,7 @@ public class HomeTest {
 		Home home = Robolectric.buildActivity(Home.class).create().get();
 
 		assertEquals("Bluetooth is not available",
-				shadowOf(latestAlert()).getTitle().toString());
+				shadowOf(Robot.latestAlert()).getTitle().toString());
 		assertTrue(home.isFinishing());
 	}
 
@@ -102,7 +96,7 @@ public class HomeTest {
 		assertNull(Game.mBluetoothService);
 
 		shadowOf(home).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-		AlertDialog alert = latestAlert();
+		AlertDialog alert = Robot.latestAlert();
 		assertEquals("Bluetooth notification", shadowOf(alert).getTitle().toString());
 		assertFalse(home.isFinishing());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -125,7 +119,7 @@ public class HomeTest {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 
 		home.findViewById(R.id.btnHelp).performClick();
-		AlertDialog help = latestAlert();
+		AlertDialog help = Robot.latestAlert();
 		assertTrue(help.isShowing());
 		assertEquals("Help", shadowOf(help).getTitle().toString());
 	}
@@ -187,7 +181,7 @@ public class HomeTest {
 		shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, Robot.ADDRESS));
 		Robot.waitFor(() -> Game.mBluetoothService.getState() == 1);
-		AlertDialog alert = latestAlert();
+		AlertDialog alert = Robot.latestAlert();
 		assertEquals("Bluetooth Notification", shadowOf(alert).getTitle().toString());
 		assertDisconnectedLook(home);
 	}

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.OutputStream;
 import java.util.Arrays;
 
-import android.os.Handler;
 import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import core.LegoSDK.CalculationUtil;
 import core.LegoSDK.Communication;
@@ -38,10 +36,7 @@ public class LegoSDKTest {
 
 	@Before
 	public void connectTheRobot() throws Exception {
-		service = new BluetoothService(RuntimeEnvironment.getApplication(),
-				new Handler(Looper.getMainLooper()));
-		service.connect(Robot.pair(), true);
-		Robot.waitFor(() -> service.getState() == 3);
+		service = Robot.connectedService();
 		communication = new Communication(service);
 	}
 
@@ -76,18 +71,10 @@ public class LegoSDKTest {
 		Lego lego = new Lego(service);
 
 		lego.driver.StartRandomDance();
-		Robot.waitFor(LegoSDKTest::sinkHasData);
+		Robot.waitFor(Robot::hasReceived);
 		lego.driver.StopRandomDance();
 		assertArrayEquals(STOP, tail(receivedWithin(1100), 28));
 		assertEquals(0, receivedWithin(1100).length);
-	}
-
-	private static boolean sinkHasData() {
-		try {
-			return shadowOf(Robot.socket()).getOutputStreamSink().available() > 0;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
@@ -102,7 +89,7 @@ public class LegoSDKTest {
 		assertArrayEquals(off, Robot.received());
 
 		leds.StartRandomLED();
-		Robot.waitFor(LegoSDKTest::sinkHasData);
+		Robot.waitFor(Robot::hasReceived);
 		leds.StopRandomLED();
 		assertArrayEquals(off, tail(receivedWithin(600), 4));
 		assertEquals(0, receivedWithin(600).length);

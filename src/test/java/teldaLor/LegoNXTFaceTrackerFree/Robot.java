@@ -10,12 +10,16 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** The NXT brick's end of the link: Robolectric's Bluetooth shadows stand in for the radio. */
@@ -39,6 +43,24 @@ final class Robot {
 				.createRfcommSocketToServiceRecord(UUID.randomUUID());
 	}
 
+	/** A BluetoothService, reporting to the main looper, linked to the paired robot. */
+	static BluetoothService connectedService() throws InterruptedException {
+		BluetoothService service = new BluetoothService(RuntimeEnvironment.getApplication(),
+				new Handler(Looper.getMainLooper()));
+		service.connect(pair(), true);
+		waitFor(() -> service.getState() == 3);
+		return service;
+	}
+
+	/** Whether the robot has received bytes not yet read by received(). */
+	static boolean hasReceived() {
+		try {
+			return shadowOf(socket()).getOutputStreamSink().available() > 0;
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** What the robot received since the last call. */
 	static byte[] received() throws IOException {
 		InputStream sink = shadowOf(socket()).getOutputStreamSink();
@@ -47,6 +69,12 @@ final class Robot {
 			bytes.write(sink.read());
 		}
 		return bytes.toByteArray();
+	}
+
+	/** The alert on screen once the main looper has run. */
+	static AlertDialog latestAlert() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
 	/** Runs the main looper until the condition holds, for at most 5 s. */
