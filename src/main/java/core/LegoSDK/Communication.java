@@ -13,9 +13,9 @@ public class Communication {
 	
 	public BluetoothService mBluetoothService;
 	
-	private Timer sensorsListenerTimer;
+	private volatile Timer sensorsListenerTimer;
 	private final  int nextSensorCheckInMilisecondsBeforeGameStarted  = 100; // 100 
-	boolean stopSensorsListening = true;
+	volatile boolean stopSensorsListening = true;
 	private BaudRate baudRate = BaudRate.Default;
 	
 	//***************************************************
@@ -68,7 +68,8 @@ public class Communication {
 		}
 		
 		mBluetoothService.keepAliveCounter = 0;
-		sensorsListenerTimer = new Timer();
+		final Timer timer = new Timer();
+		sensorsListenerTimer = timer;
 		stopSensorsListening = false;
 		
 		sensorsListenerTimer.schedule(new TimerTask(){
@@ -76,9 +77,9 @@ public class Communication {
 			@Override
 			public void run() {
 				
-				// The loop runs inside a single TimerTask and stops only after
-				// stopSensorsListening becomes true.
-				while(stopSensorsListening == false){
+				// The loop runs inside a single TimerTask and stops once stopSensorsListening
+				// becomes true or a newer check has replaced its timer.
+				while(stopSensorsListening == false && sensorsListenerTimer == timer){
 					
 					mBluetoothService.keepAliveCounter++;
 					

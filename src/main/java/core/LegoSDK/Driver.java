@@ -11,7 +11,7 @@ import java.util.TimerTask;
 public class Driver {
 
 	Random random = new Random();
-	boolean stopDancing = false;
+	volatile boolean stopDancing = false;
 	public boolean isForwardAllowed = true;
 	public Trip lastTrip;
 	
@@ -25,7 +25,7 @@ public class Driver {
 		
 		stopDancing = false;
 		
-		Timer task = new Timer();
+		final Timer task = new Timer();
 		
 		task.schedule(new TimerTask(){
 			
@@ -40,23 +40,29 @@ public class Driver {
 					// Pause between moves is 500 to 999 ms.
 					int randomTime = random.nextInt(500) + 500;
 					
-					switch(randomDiraction){
+					// Checked again under the lock, so no move is sent after StopRandomDance's stop.
+					synchronized(Driver.this){
+						if(stopDancing)
+							break;
+
+						switch(randomDiraction){
 					
-					case 1:
-						Go(TripDirection.SpinCounterClockWise);
-						break;
-					case 2:
-						Go(TripDirection.SpinClockWise);
-						break;
-					case 3:
+						case 1:
+							Go(TripDirection.SpinCounterClockWise);
+							break;
+						case 2:
+							Go(TripDirection.SpinClockWise);
+							break;
+						case 3:
 						
-						if(isForwardAllowed)
-							Go(TripDirection.Forward);
+							if(isForwardAllowed)
+								Go(TripDirection.Forward);
 						
-						break;
-					default:
-						Go(TripDirection.Backward);
-						break;						
+							break;
+						default:
+							Go(TripDirection.Backward);
+							break;						
+						}
 					}
 					
 					try {
@@ -64,7 +70,9 @@ public class Driver {
 					} catch (InterruptedException e) {					
 						e.printStackTrace();
 					}
-				}		
+				}
+				// The dance is over, so its timer thread is ended too.
+				task.cancel();
 			}
 			
 		}, 0);	
@@ -103,7 +111,7 @@ public class Driver {
 		return Drive(trip);
 	}
 	
-	public boolean StopRandomDance(){
+	public synchronized boolean StopRandomDance(){
 		
 		boolean isSuccess = false;
 		
@@ -140,9 +148,10 @@ public class Driver {
 		// A repeated trip returns true without sending anything.
 		if(!isSameTripAsPrev){
 			
-			lastTrip = trip;
 			byte[] drivingCommands = GetDrivingCommands(trip);
 			isSucess = communication.SendCommand(drivingCommands);
+			if(isSucess)
+				lastTrip = trip;
 		}
 		
 		return isSucess;

@@ -11,7 +11,7 @@ public class LEDController {
 	
 	Timer ledsTimer = new Timer();
 	
-	boolean stopRandom = false;
+	volatile boolean stopRandom = false;
 	private Communication communication;
 	
 	//***************************************************
@@ -80,7 +80,12 @@ public class LEDController {
 					boolean turnOnSpot = random.nextBoolean();
 					LEDPower ledPower = new LEDPower((byte)randomPowerColor, (byte)randomPowerIntensive);									
 					
-					TurnOnLEDS(turnOnDirt, turnOnMax, turnTurnClean, turnOnSpot, LEDStatusColor.RED, ledPower);
+					// Checked again under the lock, so no turn-on is sent after StopRandomLED's turn-off.
+					synchronized(LEDController.this){
+						if(stopRandom)
+							break;
+						TurnOnLEDS(turnOnDirt, turnOnMax, turnTurnClean, turnOnSpot, LEDStatusColor.RED, ledPower);
+					}
 					
 					try {
 						Thread.sleep(500);
@@ -93,7 +98,7 @@ public class LEDController {
 		}, 0);		
 	}
 	
-	public void StopRandomLED(){	
+	public synchronized void StopRandomLED(){	
 		
 		stopRandom = true;
 		TurnOffLEDS();		

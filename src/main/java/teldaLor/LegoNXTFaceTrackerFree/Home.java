@@ -23,12 +23,11 @@ import android.widget.ProgressBar;
 public class Home extends Activity {
 
 	/**
-	 * These views are static, so every Home instance shares them and each initConstroles call
-	 * rebinds them to the newest layout.
+	 * Each Home instance binds these views to its own layout in initConstroles.
 	 */
-	private static ImageView btnPairWithRobot, btnConnected, playActiveBtn,
+	private ImageView btnPairWithRobot, btnConnected, playActiveBtn,
 			playDisabledBtn;
-	private static ProgressBar mProgress;
+	private ProgressBar mProgress;
 	protected Dialog mSplashDialog;
 
 	@Override
@@ -40,8 +39,12 @@ public class Home extends Activity {
 		if (Game.mBluetoothAdapter == null) {
 			alertMessage("Bluetooth is not available", Html
 					.fromHtml("This device does not support bluetooth!"),
-					"OK, will try it on another device");
-			finish();
+					"OK, will try it on another device", new Runnable() {
+						public void run() {
+							// Closed on the tap, so the message stays until it is read.
+							finish();
+						}
+					});
 		} else {
 			showSplashScreen();
 			// This runs right after the splash is shown, so the home layout is built behind the
@@ -175,6 +178,9 @@ public class Home extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Without an adapter only the alert from onCreate is up.
+		if (Game.mBluetoothAdapter == null)
+			return;
 		// Check if BT is enabled. If not, ask for permission to enable it
 		if (!Game.mBluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(
@@ -233,8 +239,7 @@ public class Home extends Activity {
 
 	private void alertMessage(String title, Spanned msg, String okBtnTxt,
 			Runnable onClick) {
-		// No dialog is built while the activity is finishing. This matters because onCreate can
-		// ask for an alert and then call finish straight away.
+		// No dialog is built while the activity is finishing.
 		if (!isFinishing()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(Home.this);
 			builder.setTitle(title);

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -163,6 +164,19 @@ public class GameTest {
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Home.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aFreshServiceIsStartedButTheBoardWaitsForARobot() throws Exception {
+		Game.mBluetoothService = new BluetoothService(RuntimeEnvironment.getApplication(),
+				new Handler(Looper.getMainLooper()));
+		Game game = Robolectric.buildActivity(Game.class).setup().get();
+
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, Game.mBluetoothService.getState());
+		assertEquals(View.GONE, game.findViewById(R.id.btnGamdBoard).getVisibility());
+		assertEquals(View.VISIBLE, game.findViewById(R.id.btnPairWithRobot).getVisibility());
 	}
 
 	@Test

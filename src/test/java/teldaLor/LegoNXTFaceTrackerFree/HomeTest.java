@@ -77,12 +77,27 @@ public class HomeTest {
 	}
 
 	@Test
+	public void resumingOnAnIdleServiceKeepsTheDisconnectedLook() {
+		Robot.pair();
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+		controller.pause();
+		Game.mBluetoothService.stop(); // idle, as after another Home's destroy
+
+		controller.resume();
+		assertDisconnectedLook(controller.get());
+		assertEquals(1, Game.mBluetoothService.getState());
+	}
+
+	@Test
 	public void withoutBluetoothTheAlertShowsAndHomeFinishes() {
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-		Home home = Robolectric.buildActivity(Home.class).create().get();
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
 
-		assertEquals("Bluetooth is not available",
-				shadowOf(Robot.latestAlert()).getTitle().toString());
+		AlertDialog alert = Robot.latestAlert();
+		assertEquals("Bluetooth is not available", shadowOf(alert).getTitle().toString());
+		assertFalse(home.isFinishing());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(home.isFinishing());
 	}
 

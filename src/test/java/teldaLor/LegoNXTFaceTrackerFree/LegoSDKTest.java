@@ -134,6 +134,7 @@ public class LegoSDKTest {
 		assertFalse(communication.SendCommand(new byte[] { 1 }));
 		assertFalse(lego.AddNote(new Note(1000, 100)));
 		assertFalse(lego.StopDriving());
+		assertFalse(lego.StopDriving()); // not sent before, so not a repeat
 	}
 
 	@Test
@@ -158,6 +159,16 @@ public class LegoSDKTest {
 
 		communication.ScheduleKeepAliveCheck(20, true);
 		Robot.waitFor(() -> service.getState() == 4);
+		communication.StopListeningToSensors();
+	}
+
+	@Test
+	public void aRescheduledKeepAliveCheckLeavesOnePollingLoop() throws Exception {
+		communication.ScheduleKeepAliveCheck(1000, true);
+		Robot.waitFor(Robot::hasReceived); // the first loop polled once and sleeps
+		communication.ScheduleKeepAliveCheck(1000, true);
+
+		assertEquals(3 * 2, receivedWithin(1500).length); // first loop once, second loop twice
 		communication.StopListeningToSensors();
 	}
 
