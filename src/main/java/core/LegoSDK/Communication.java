@@ -47,8 +47,7 @@ public class Communication {
 		
 		boolean isValid = false;
 		
-		// 3 is the connected state of the Bluetooth service
-		if(mBluetoothService.getState() == 3){
+		if(mBluetoothService.getState() == BluetoothService.STATE_CONNECTED){
 			isValid = true;
 		}
 		

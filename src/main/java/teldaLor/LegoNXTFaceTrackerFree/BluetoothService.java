@@ -24,12 +24,12 @@ public class BluetoothService {
 			.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	// States: none, listening, connecting, connected, link lost, robot not responding
-	private static final int STATE_NONE = 0;
-	private static final int STATE_LISTEN = 1;
-	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
-	private static final int STATE_LOST = 4;
-	private static final int STATE_NOT_RESPONDING = 5;
+	public static final int STATE_NONE = 0;
+	public static final int STATE_LISTEN = 1;
+	public static final int STATE_CONNECTING = 2;
+	public static final int STATE_CONNECTED = 3;
+	public static final int STATE_LOST = 4;
+	public static final int STATE_NOT_RESPONDING = 5;
 
 	/** Reset to 0 whenever the robot sends anything; Communication counts it up. */
 	public volatile int keepAliveCounter = 0;

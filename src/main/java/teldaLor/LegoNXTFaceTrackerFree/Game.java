@@ -90,24 +90,24 @@ public class Game extends Activity {
 			case MESSAGE_STATE_CHANGE:
 				// msg.arg1 holds the new state of the BluetoothService
 				switch (msg.arg1) {
-				// States 0 and 1 are both shown as disconnected; 4 and 5 also show a dialog
-				// explaining why the link dropped.
-				case 0:
-				case 1:
+				// None and listening are both shown as disconnected; a lost link and a robot that
+				// does not respond also show a dialog explaining why the link dropped.
+				case BluetoothService.STATE_NONE:
+				case BluetoothService.STATE_LISTEN:
 					deviceIsDisconnected();
 					break;
-				case 2:
+				case BluetoothService.STATE_CONNECTING:
 					deviceIsConnecting();
 					break;
-				case 3:
+				case BluetoothService.STATE_CONNECTED:
 					deviceIsConnected();
 					break;
-				case 4:
+				case BluetoothService.STATE_LOST:
 					// disconnected while transmitting
 					deviceIsDisconnected();
 					notifyDisconnectWhileDriving();
 					break;
-				case 5:
+				case BluetoothService.STATE_NOT_RESPONDING:
 					// disconnected from a wrong device
 					deviceIsDisconnected();
 					notifyWrongDevice();
@@ -285,10 +285,9 @@ public class Game extends Activity {
 			// pointed at this one before any state is read.
 			mBluetoothService.changeHendler(mHandler);
 
-			// 3 = connected, 0 = service not started yet
-			if (mBluetoothService.getState() == 3) {
+			if (mBluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
 				deviceIsConnected();
-			} else if (mBluetoothService.getState() == 0) {
+			} else if (mBluetoothService.getState() == BluetoothService.STATE_NONE) {
 				// Start the Bluetooth service
 				mBluetoothService.start();
 				// The service has only been started: no robot is connected yet.

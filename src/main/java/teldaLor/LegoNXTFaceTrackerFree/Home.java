@@ -113,8 +113,8 @@ public class Home extends Activity {
 
 		btnPairWithRobot.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				// request code 1: pick a device to connect to
-				startActivityForResult(serverIntent, 1);
+				startActivityForResult(serverIntent,
+						Game.REQUEST_CONNECT_DEVICE_SECURE);
 			}
 		});
 
@@ -185,8 +185,7 @@ public class Home extends Activity {
 		if (!Game.mBluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			// request code 3: enable Bluetooth
-			startActivityForResult(enableIntent, 3);
+			startActivityForResult(enableIntent, Game.REQUEST_ENABLE_BT);
 		} else {
 			// The service is created only once Bluetooth is on. If Bluetooth is off,
 			// onActivityResult creates it after the user agrees to enable it.
@@ -207,10 +206,9 @@ public class Home extends Activity {
 			// whenever Home comes to the front. Otherwise state messages would keep going to the
 			// last activity that registered.
 			Game.mBluetoothService.changeHendler(mHandler);
-			// state 3: connected, state 0: idle
-			if (Game.mBluetoothService.getState() == 3)
+			if (Game.mBluetoothService.getState() == BluetoothService.STATE_CONNECTED)
 				deviceIsConnected();
-			else if (Game.mBluetoothService.getState() == 0) {
+			else if (Game.mBluetoothService.getState() == BluetoothService.STATE_NONE) {
 				// From the idle state the service is started; nothing is connected yet.
 				Game.mBluetoothService.start();
 				deviceIsDisconnected();
@@ -283,29 +281,30 @@ public class Home extends Activity {
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// what 1 carries a new service state in arg1, and what 5 carries text for the user.
+			// A state change carries the new service state in arg1, and a toast carries text for the
+			// user.
 			switch (msg.what) {
-			case 1: // robot state changed
+			case Game.MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				case 3: // connected
+				case BluetoothService.STATE_CONNECTED:
 					deviceIsConnected();
 					break;
-				case 2: // connecting
+				case BluetoothService.STATE_CONNECTING:
 					deviceIsConnecting();
 					break;
 				// Any state other than connected or connecting is shown as disconnected. State
 				// values not listed here leave the screen unchanged.
-				case 1:
-				case 0:
-				case 4:
+				case BluetoothService.STATE_LISTEN:
+				case BluetoothService.STATE_NONE:
+				case BluetoothService.STATE_LOST:
 					deviceIsDisconnected();
 					break;
 				}
 				break;
-			case 5: // message from the service
-				// The service's text is read under the "toast" key and shown as HTML. Markup such
+			case Game.MESSAGE_TOAST:
+				// The service's text is read under the toast key and shown as HTML. Markup such
 				// as <br> in it is rendered rather than printed.
-				String htmlMsg = msg.getData().getString("toast");
+				String htmlMsg = msg.getData().getString(Game.TOAST);
 				alertMessage("Bluetooth Notification", Html.fromHtml(htmlMsg),
 						"OK, I will try again");
 				break;
@@ -351,19 +350,16 @@ public class Home extends Activity {
 		mProgress.setVisibility(ProgressBar.GONE);
 	}
 
-	/**
-	 * Request codes 1 and 3 match the values used in the connect button listener and in onStart.
-	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1:
+		case Game.REQUEST_CONNECT_DEVICE_SECURE:
 			// When DeviceListActivity returns with a device to connect
 			if (resultCode == Activity.RESULT_OK) {
 				// Every connection made from this screen asks for a secure socket.
 				connectDevice(data, true);
 			}
 			break;
-		case 3:
+		case Game.REQUEST_ENABLE_BT:
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK)
 				Game.mBluetoothService = new BluetoothService(this, mHandler);
