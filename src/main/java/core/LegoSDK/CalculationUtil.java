@@ -11,9 +11,7 @@ public class CalculationUtil {
 		byte highByte = (byte)((decimalNum & 0xff00)>>8);
 		byte lowByte = (byte)(decimalNum & 0xff);
 		
-		byte[] commands = {highByte, lowByte};
-		
-		return commands;
+		return new byte[]{highByte, lowByte};
 	}
 	
 }

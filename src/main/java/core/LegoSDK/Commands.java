@@ -18,10 +18,10 @@ public final class Commands{
 	
 	public static final class CommandType { 
 		/**
-		 * Both values are cast to byte; 0x80 is stored as -128.
+		 * 0x80 needs the byte cast and is stored as -128.
 		 */
 		public static byte DirectCommandNoReply = (byte)0x80;
-		public static byte DirectCommandReplyRequired = (byte)0x00;		
+		public static byte DirectCommandReplyRequired = 0x00;		
 	}
 	
 	// Byte Values
@@ -88,5 +88,5 @@ public final class Commands{
 	/**
 	 * This byte follows Sensors in the request sent by Communication.RequestForSensorsData.
 	 */
-	public static byte SensorGroup1 = (byte)01; 
+	public static byte SensorGroup1 = 01; 
 }

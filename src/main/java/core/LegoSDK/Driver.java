@@ -106,26 +106,19 @@ public class Driver {
 	
 	private boolean DriveRobot(TripDirection direction){
 		
-		Trip trip = new Trip(direction);	
-		
-		return Drive(trip);
+		return Drive(new Trip(direction));
 	}
 	
 	public synchronized boolean StopRandomDance(){
 		
-		boolean isSuccess = false;
-		
 		stopDancing = true;
-		isSuccess = StopDriving();
 		
-		return isSuccess;
+		return StopDriving();
 	}
 	
 	public boolean StopDriving(){
 		
-		Trip stopTrip = new Trip(TripDirection.DontMove);	
-		
-		return Drive(stopTrip);
+		return Drive(new Trip(TripDirection.DontMove));
 	}
 	
 	public boolean Drive(Trip trip){

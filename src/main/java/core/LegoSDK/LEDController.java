@@ -25,8 +25,7 @@ public class LEDController {
 	
 	private byte BitsToByte(String bits) {
 		// With at most four bits, the result is 0 to 15.
-		byte res = Byte.parseByte(bits, 2);
-		return res;
+		return Byte.parseByte(bits, 2);
 	}
 	
 	public boolean TurnOnLEDS(boolean turnOnDirtDetectorBlue, 

@@ -25,7 +25,7 @@ public class Note {
 			NoteNumber = octavaStart;
 		}
 		
-		double convertedNoteDuration = ((double)durationMilliseconds/1000d) * 64d;
+		double convertedNoteDuration = (durationMilliseconds/1000d) * 64d;
 		
 		// The cap applies to the converted units; 5000 units is about 78 seconds.
 		if(convertedNoteDuration > maxNoteDuration){

@@ -117,7 +117,6 @@ public class Game extends Activity {
 			case MESSAGE_WRITE:
 				break;
 			case MESSAGE_READ:
-				byte[] readBuf = (byte[]) msg.obj;
 				break;
 			case MESSAGE_DEVICE_NAME:
 				msg.getData().getString(DEVICE_NAME);
@@ -492,8 +491,7 @@ public class Game extends Activity {
 			return;
 		}
 		lockMovement = false;
-		Trip t = new Trip(tripDirection);
-		mNxt.Drive(t);
+		mNxt.Drive(new Trip(tripDirection));
 
 	}
 
