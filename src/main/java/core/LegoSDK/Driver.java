@@ -25,9 +25,9 @@ public class Driver {
 		
 		stopDancing = false;
 		
-		final Timer task = new Timer();
+		final Timer danceTimer = new Timer();
 		
-		task.schedule(new TimerTask(){
+		danceTimer.schedule(new TimerTask(){
 			
 			@Override
 			public void run() {
@@ -72,7 +72,7 @@ public class Driver {
 					}
 				}
 				// The dance is over, so its timer thread is ended too.
-				task.cancel();
+				danceTimer.cancel();
 			}
 			
 		}, 0);	

@@ -75,7 +75,7 @@ public class LEDController {
 					int randomPowerIntensive = random.nextInt(128) + 128;
 					boolean turnOnDirt = random.nextBoolean();
 					boolean turnOnMax = random.nextBoolean();
-					boolean turnTurnClean = random.nextBoolean();
+					boolean turnOnClean = random.nextBoolean();
 					boolean turnOnSpot = random.nextBoolean();
 					LEDPower ledPower = new LEDPower((byte)randomPowerColor, (byte)randomPowerIntensive);									
 					
@@ -83,7 +83,7 @@ public class LEDController {
 					synchronized(LEDController.this){
 						if(stopRandom)
 							break;
-						TurnOnLEDS(turnOnDirt, turnOnMax, turnTurnClean, turnOnSpot, LEDStatusColor.RED, ledPower);
+						TurnOnLEDS(turnOnDirt, turnOnMax, turnOnClean, turnOnSpot, LEDStatusColor.RED, ledPower);
 					}
 					
 					try {

@@ -13,16 +13,16 @@ public class Note {
 	 * The pitch is clamped to 200 to 14000. The duration is turned into 1/64-second units; for
 	 * example 500 ms gives 32.
 	 */
-	public Note(int octavaStart, int durationMilliseconds){
+	public Note(int noteNumber, int durationMilliseconds){
 
-		if(octavaStart < minNoteNum){
+		if(noteNumber < minNoteNum){
 			NoteNumber = minNoteNum;
 		}
-		else if(octavaStart > maxNoteNum){
+		else if(noteNumber > maxNoteNum){
 			NoteNumber = maxNoteNum;
 		}
 		else{
-			NoteNumber = octavaStart;
+			NoteNumber = noteNumber;
 		}
 		
 		double convertedNoteDuration = (durationMilliseconds/1000d) * 64d;

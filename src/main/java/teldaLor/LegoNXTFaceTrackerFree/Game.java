@@ -35,7 +35,7 @@ public class Game extends Activity {
 
 	private ImageView btnPairWithRobot;
 
-	private RelativeLayout btnGamdBoard;
+	private RelativeLayout gameBoard;
 
 	private ImageView btnConnected;
 
@@ -146,7 +146,7 @@ public class Game extends Activity {
 	}
 
 	private void initConstroles() {
-		btnGamdBoard = (RelativeLayout) this.findViewById(R.id.btnGamdBoard);
+		gameBoard = (RelativeLayout) this.findViewById(R.id.btnGamdBoard);
 		previewLayout = (FrameLayout) this.findViewById(R.id.camera_preview);
 		// view where a rectangle is drawn around the detected face
 		mFaceAreaView = new DrawingView(this);
@@ -384,7 +384,7 @@ public class Game extends Activity {
 			btnPairWithRobot.setVisibility(View.VISIBLE);
 			btnConnected.setVisibility(View.GONE);
 			mProgress.setVisibility(View.GONE);
-			btnGamdBoard.setVisibility(View.GONE);
+			gameBoard.setVisibility(View.GONE);
 		}
 
 	}
@@ -463,17 +463,17 @@ public class Game extends Activity {
 	}
 
 	private void setupGameBoard() {
-		btnGamdBoard.setVisibility(View.VISIBLE);
+		gameBoard.setVisibility(View.VISIBLE);
 		// The overlay is raised first, and the buttons and title after it, so they stay above the
 		// face rectangle.
-		btnGamdBoard.bringToFront();
+		gameBoard.bringToFront();
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		btnGamdBoard.removeAllViews();
+		gameBoard.removeAllViews();
 		// Old children are removed first so that repeated connects do not add mFaceAreaView twice.
-		btnGamdBoard.addView(mFaceAreaView, params);
+		gameBoard.addView(mFaceAreaView, params);
 
 		btnHome.bringToFront();
 		btnPairWithRobot.bringToFront();
