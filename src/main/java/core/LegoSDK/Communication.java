@@ -71,7 +71,7 @@ public class Communication {
 		sensorsListenerTimer = timer;
 		stopSensorsListening = false;
 		
-		sensorsListenerTimer.schedule(new TimerTask(){
+		timer.schedule(new TimerTask(){
 
 			@Override
 			public void run() {
